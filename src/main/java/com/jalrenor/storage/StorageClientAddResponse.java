@@ -18,8 +18,8 @@ public class StorageClientAddResponse implements BinaryElement {
     private long length;
 
     /**
-     * Requires headers to be built as a mutable map; a later value for the same name replaces the
-     * earlier one.
+     * The client builds the response with its own mutable copy of the headers; a later value for
+     * the same name replaces the earlier one.
      */
     public void addHeader(BinaryElementHeaders header, String value) {
         headers.put(header.getHeaderName(), value);

@@ -321,7 +321,7 @@ public class StorageClientImpl implements StorageClient {
                 .md5(md5)
                 .sha2(sha256)
                 .sha1(sha1)
-                .headers(Optional.ofNullable(headers).orElse(Map.of()))
+                .headers(new HashMap<>(Optional.ofNullable(headers).orElse(Map.of())))
                 .build();
     }
 
@@ -383,7 +383,7 @@ public class StorageClientImpl implements StorageClient {
     }
 
     @Override
-    public BinaryElement addBinaryRecord(@NonNull String sha1, String sha2, String md5, @NonNull String repoName, long length) {
+    public BinaryElement addBinaryRecord(@NonNull String sha1, String md5, String sha2, @NonNull String repoName, long length) {
         HttpPut request = new HttpPut("/api/v1/binaries/record/" + sha1);
         // Header names are sent in lower case, unlike the other header-setting methods in this
         // class.

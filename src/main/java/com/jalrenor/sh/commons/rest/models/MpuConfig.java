@@ -1,0 +1,7 @@
+package com.jalrenor.sh.commons.rest.models;
+
+/**
+ * Whether the storage supports multipart upload.
+ */
+public record MpuConfig(boolean supported) {
+}
