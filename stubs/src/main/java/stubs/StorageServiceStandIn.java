@@ -386,8 +386,8 @@ public class StorageServiceStandIn implements HttpHandler {
     }
 
     private void send(HttpExchange ex, int status, Object body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : json.writeValueAsString(body).getBytes(UTF_8);
-        if (body != null) {
+        byte[] bytes = body == null || ex.getRequestMethod().equals("HEAD") ? new byte[0] : json.writeValueAsString(body).getBytes(UTF_8);
+        if (bytes.length > 0) {
             ex.getResponseHeaders().add("Content-Type", "application/json");
         }
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
