@@ -4,8 +4,6 @@ package org.jfrog.client.http;
 import java.io.IOException;
 import java.net.URI;
 
-import lombok.RequiredArgsConstructor;
-
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -16,14 +14,15 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 /**
  * Sends requests with relative paths to the service's base URL.
  */
-@RequiredArgsConstructor
 public class CloseableHttpClientDecorator {
     private final CloseableHttpClient client;
     private final PoolingHttpClientConnectionManager connectionManager;
     private final HttpHost target;
 
     CloseableHttpClientDecorator(CloseableHttpClient client, PoolingHttpClientConnectionManager connectionManager, String baseUrl) {
-        this(client, connectionManager, URIUtils.extractHost(URI.create(baseUrl)));
+        this.client = client;
+        this.connectionManager = connectionManager;
+        this.target = URIUtils.extractHost(URI.create(baseUrl));
     }
 
     public CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
