@@ -204,13 +204,13 @@ public class StorageClientImpl implements StorageClient {
     }
 
     @Override
-    public BinaryElement searchInFilestore(BinaryElement binaryElement, boolean checkInFilestore) {
+    public BinaryElement searchInFilestore(BinaryElement binaryElement, boolean restore) {
         // At least one of sha1 or sha256 must be valid. An element carrying only md5 is refused
         // before any request is sent.
         if (!ChecksumType.sha1.isValid(binaryElement.getSha1()) && !ChecksumType.sha256.isValid(binaryElement.getSha2())) {
             throw new MissingChecksumException("Either sha1 or sha256 is required for checksum deploy");
         }
-        HttpPost request = new HttpPost("/api/v1/binaries/filestore/search?restore=" + checkInFilestore);
+        HttpPost request = new HttpPost("/api/v1/binaries/filestore/search?restore=" + restore);
         RestBinaryElement restBinaryElement = new RestBinaryElement(binaryElement.getSha1(), binaryElement.getSha2(),
                 binaryElement.getMd5(), binaryElement.getLength(), binaryElement.getHeaders());
         setBody(request, restBinaryElement);

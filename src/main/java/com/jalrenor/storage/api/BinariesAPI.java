@@ -25,9 +25,9 @@ public interface BinariesAPI {
     InputStream getBinary(BinaryElement element);
 
     /**
-     * Checksum-based read; the second argument is a string map passed alongside the checksum.
+     * Checksum-based read; the headers are passed on to the service.
      */
-    InputStream getBinary(String checksum, Map<String, String> isOffsetAccess);
+    InputStream getBinary(String checksum, Map<String, String> headers);
 
     /**
      * @return A signed Url for supported binary providers. e. AWS S3, Azure Blob Storage, etc.
@@ -47,23 +47,23 @@ public interface BinariesAPI {
     /**
      * Searches for a matching file {@link BinaryElement} in the storage service by checksum string and checksum type.
      *
-     * @param md5 Checksum of file.
+     * @param checksum Checksum of file.
      * @param checksumType A Type of the checksum.
      * @return Matching {@link BinaryElement}.
      */
     @Nullable
-    BinaryElement searchBinary(@NonNull String md5, ChecksumType checksumType);
+    BinaryElement searchBinary(@NonNull String checksum, ChecksumType checksumType);
 
     /**
-     * Searches  for a file records {@link BinaryElement} in the storage service by md5 checksum string.
+     * Searches  for a file records {@link BinaryElement} in the storage service by checksum strings.
      *
-     * @param md5s supported checksum of
+     * @param checksums supported checksums of
      *             files.
      * @return Matching {@link BinaryElement}.
      */
-    java.util.Set<BinaryElement> searchBinaries(@NonNull Set<String> md5s);
+    Set<BinaryElement> searchBinaries(@NonNull Set<String> checksums);
 
-    boolean deleteBinary(String checksum, boolean testRun);
+    boolean deleteBinary(String checksum, boolean fullDelete);
 
     /**
      * Presence check by checksum, without returning an element record.
@@ -73,5 +73,5 @@ public interface BinariesAPI {
     /**
      * Add binary record in database only.
      */
-    BinaryElement addBinaryRecord(@NonNull String checksum, String md5, String sha256, @NonNull String binaryProviderId, long size);
+    BinaryElement addBinaryRecord(@NonNull String checksum, String md5, String sha256, @NonNull String repoName, long size);
 }

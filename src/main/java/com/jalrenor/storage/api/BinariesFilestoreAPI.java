@@ -16,10 +16,10 @@ public interface BinariesFilestoreAPI {
      * Searches the filestore for the given binary.
      *
      * @param binaryElement    the binary to search for
-     * @param isFullCheckNeeded whether a full check is needed
+     * @param restore          whether to restore the binary when found
      * @return Matching {@link BinaryElement}.
      */
-    BinaryElement searchInFilestore(BinaryElement binaryElement, boolean isFullCheckNeeded);
+    BinaryElement searchInFilestore(BinaryElement binaryElement, boolean restore);
 
     /**
      * Run mark and sweep session

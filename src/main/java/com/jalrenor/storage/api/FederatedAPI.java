@@ -12,7 +12,7 @@ public interface FederatedAPI {
     /**
      * Handles all types of federation tasks based on the type the message is given.
      *
-     * @param federatedBinaryUpdateTaskModel details of the task.
+     * @param taskModel details of the task.
      */
-    void handleFederatedTask(@NonNull FederationTaskModel federatedBinaryUpdateTaskModel);
+    void handleFederatedTask(@NonNull FederationTaskModel taskModel);
 }

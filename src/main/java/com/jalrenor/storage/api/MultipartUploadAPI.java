@@ -10,16 +10,16 @@ import org.jfrog.storage.mpu.entity.MultipartUploadTask;
 public interface MultipartUploadAPI {
 
     /**
-     * The upload is keyed by the binary's SHA-1; the same key is passed to URL generation,
-     * completion and abort.
+     * The returned upload id and temp path key are passed on to URL generation, completion and
+     * abort.
      */
-    MultipartUploadInitiateResponse initiateMultipartUpload(@NonNull String binarySha1, int numOfParts);
+    MultipartUploadInitiateResponse initiateMultipartUpload(@NonNull String repoKey, int partSizeMB);
 
-    String generateUploadUrl(@NonNull String binarySha1, @NonNull MultipartUploadParameters params);
+    String generateUploadUrl(@NonNull String tempPathKey, @NonNull MultipartUploadParameters params);
 
-    void completeMultipartUpload(@NonNull String binarySha1, @NonNull String eTag, @NonNull String checksum);
+    void completeMultipartUpload(@NonNull String uploadId, @NonNull String tempPathKey, @NonNull String checksum);
 
-    void abortMultipartUpload(@NonNull String binarySha1, @NonNull String uploadId);
+    void abortMultipartUpload(@NonNull String uploadId, @NonNull String tempPathKey);
 
     /**
      * Callers can check this before initiating.
@@ -28,5 +28,5 @@ public interface MultipartUploadAPI {
 
     void cleanupMultipartUploads();
 
-    Pair<MultipartUploadTask, String> getMultipartUploadStatus(String checksum);
+    Pair<MultipartUploadTask, String> getMultipartUploadStatus(String uploadId);
 }
