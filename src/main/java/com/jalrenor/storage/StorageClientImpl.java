@@ -358,9 +358,9 @@ public class StorageClientImpl implements StorageClient {
     }
 
     @Override
-    public BinaryProvidersInfo<Map<String, String>> getProviderInfo(boolean isFull) {
+    public BinaryProvidersInfo<Map<String, String>> getProviderInfo(boolean full) {
         return new RequestExecutor()
-                .request(new HttpGet("/api/v1/binaries/providers/info?full=" + isFull))
+                .request(new HttpGet("/api/v1/binaries/providers/info?full=" + full))
                 .expectedStatus(HttpStatus.OK)
                 .errorMessage(() -> "Failed to get provider info")
                 .execute(response -> {
@@ -430,9 +430,8 @@ public class StorageClientImpl implements StorageClient {
 
     @Override
     public BinariesDirInfo getBinariesDirInfo() {
-        HttpGet request = new HttpGet("/api/v1/binaries/info/dir");
         return new RequestExecutor()
-                .request(request)
+                .request(new HttpGet("/api/v1/binaries/info/dir"))
                 .expectedStatus(HttpStatus.OK)
                 .errorMessage(() -> "Couldn't get binaries dir")
                 .execute(BinariesDirInfo.class);
@@ -625,7 +624,6 @@ public class StorageClientImpl implements StorageClient {
         /**
          * Execute and discard any returned content
          */
-        @SuppressWarnings("UnusedReturnValue")
         void execute() {
             internalExecute(null);
         }
