@@ -182,9 +182,10 @@ public class StorageServiceStandIn implements HttpHandler {
                         .filter(r -> r.getSha1().equals(wanted.sha1()) || wanted.sha2() != null && wanted.sha2().equals(r.getSha2()))
                         .findFirst()
                         .orElse(null);
-                send(ex, 200, found != null ? found
-                        : Boolean.parseBoolean(query.get("restore")) ? restore(wanted.sha1(), storageHeaders(ex))
-                        : record(wanted.sha1()));
+                if (found == null && !Boolean.parseBoolean(query.get("restore"))) {
+                    throw notFound(wanted.sha1());
+                }
+                send(ex, 200, found != null ? found : restore(wanted.sha1(), storageHeaders(ex)));
             }
             case "POST /binaries/filestore/prune" -> {
                 byte[] body = ex.getRequestBody().readAllBytes();
